@@ -288,18 +288,19 @@ public abstract class BotRAPI {
 	/*
 	 * Gets the configuration values from configuration file
 	 */
-	protected static Properties getConfiguration() throws Exception {
+	protected static synchronized Properties getConfiguration() throws Exception {
 
 		if (CONFIGURATION == null) {
 			InputStream in = null;
 
 			try {
 				in = BotRAPI.class.getResourceAsStream(CONFIG_FILE);
-				CONFIGURATION = new Properties();
+				Properties configuration = new Properties();
 				if (in == null) {
 					throw new Exception("File [" + CONFIG_FILE + "] not found in CLASSPATH");
 				}
-				CONFIGURATION.load(in);
+				configuration.load(in);
+				CONFIGURATION = configuration;
 			} catch (Exception ex) {
 				LOG.error("Could not load getConfiguration() from file [" + CONFIG_FILE + "]: " + ex.getMessage(), ex);
 				throw ex;

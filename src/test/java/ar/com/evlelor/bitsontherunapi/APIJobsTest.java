@@ -12,7 +12,10 @@ import ar.com.evlelor.bitsontherunapi.dto.VideoDTO;
 import ar.com.evlelor.bitsontherunapi.exception.NotFoundException;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
@@ -149,6 +152,33 @@ public class APIJobsTest {
 			assertTrue(ex.getMessage().contains("PermissionDenied"));
 		} finally {
 			configuration.setProperty("api.secret", secret);
+		}
+	}
+
+	@Test
+	public void aMissingSettingsFileFailsEveryCall() throws Exception {
+		String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			urls[i] = new File(paths[i]).toURI().toURL();
+		}
+		// The library's classes, loaded where the settings file cannot be found
+		try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader()) {
+			@Override
+			public URL findResource(String name) {
+				return name.equals("bitsontherun.properties") ? null : super.findResource(name);
+			}
+		}) {
+			Object api = loader.loadClass(VideosAPI.class.getName()).getConstructor().newInstance();
+			for (int call = 0; call < 2; call++) {
+				try {
+					api.getClass().getMethod("show", String.class).invoke(api, "any");
+					fail("A call was made without the settings file");
+				} catch (InvocationTargetException ex) {
+					String cause = String.valueOf(ex.getCause());
+					assertTrue(cause, cause.contains("bitsontherun.properties"));
+				}
+			}
 		}
 	}
 
