@@ -77,11 +77,11 @@ public class ThumbnailsAPI extends BotRAPI {
 	/*
 	 * Uploads the thumbnail file
 	 */
-	private String upload(Document createResponse, ThumbnailDTO thumbnail) throws Exception {
+	private String upload(Document updateResponse, ThumbnailDTO thumbnail) throws Exception {
 
 		// The upload URL and token both come from the update response, so this has to run after a
 		// successful update.
-		Document response = getXmlDocumentFromString(upload(getUploadThumbnailUrl(createResponse), getUploadThumbnailArgs(createResponse, thumbnail),
+		Document response = getXmlDocumentFromString(upload(getUploadThumbnailUrl(updateResponse), getUploadThumbnailArgs(updateResponse, thumbnail),
 				thumbnail.getLocalFile()));
 		String status = getNodeText(response, "status");
 
